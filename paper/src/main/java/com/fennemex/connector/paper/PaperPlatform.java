@@ -32,14 +32,14 @@ final class PaperPlatform implements Platform {
     /**
      * Probes Paper's idle-time task queue and adopts it only if a test task posted from another
      * thread runs on the main thread. Otherwise the global scheduler is kept. The probe can be
-     * turned off with {@code -Dleonsdb.idleQueue=false}.
+     * turned off with {@code -Dfennemex.idleQueue=false}.
      */
     void useIdleQueueIfItWorks() {
         Logger log = plugin.getLogger();
         String scheduler = "Player data is saved for server switches at the next tick (scheduler): ";
         // Any value other than "true" (case ignored) turns the probe off.
         if (!Boolean.parseBoolean(System.getProperty("fennemex.idleQueue", "true"))) {
-            log.info(scheduler + "turned off with -Dleonsdb.idleQueue=false.");
+            log.info(scheduler + "turned off with -Dfennemex.idleQueue=false.");
             return;
         }
         IdleQueue.Lookup found = IdleQueue.find(Bukkit.getServer(), isFolia());
