@@ -1,0 +1,11 @@
+package com.fennemex.connector.api;
+
+import java.util.UUID;
+
+/** Typed fields of loaded players: null when unset; setting null removes the field. */
+public interface PlayerStore {
+
+    <T> T get(UUID player, String field, Class<T> type);
+
+    <T> void set(UUID player, String field, Class<T> type, T value);
+}

@@ -1,0 +1,3 @@
+package com.fennemex.connector.api;
+
+public record ServerInfo(String serverVersion) {}
