@@ -52,7 +52,7 @@ public final class FenneMexServer implements Closeable {
         return leases.get(player);
     }
 
-    /** In order, but a load on its own thread, as it may wait for the lease. */
+    /** A load gets its own thread, as it may wait for the lease. */
     private void serve(Socket socket) {
         try (socket) {
             for (Request r; (r = Request.parseDelimitedFrom(socket.getInputStream())) != null; ) {

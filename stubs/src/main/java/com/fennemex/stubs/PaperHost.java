@@ -1,4 +1,4 @@
-// Stand-in for a Paper server: a main thread for tasks (a tick is 50 ms), plug-ins from plugins/, players joining and quitting.
+// Stand-in for a Paper server: its main thread (a tick is 50 ms), plug-ins from plugins/, players joining and quitting.
 package com.fennemex.stubs;
 
 import com.destroystokyo.paper.event.player.PlayerConnectionCloseEvent;
@@ -123,7 +123,6 @@ public final class PaperHost {
         return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes());
     }
 
-    /** Pre-login on another thread, then the rest on the main thread. */
     public void join(String name) {
         UUID uuid = offlineUuid(name);
         AsyncPlayerPreLoginEvent pre = new AsyncPlayerPreLoginEvent(name, uuid);

@@ -1,4 +1,4 @@
-// Stand-in for Paper's Player: a player online on the PaperHost.
+// Stand-in for Paper's Player.
 package org.bukkit.entity;
 
 import com.fennemex.stubs.PaperHost;

@@ -1,4 +1,4 @@
-// Stand-in for Paper's IllegalPluginAccessException: a disabled plug-in used the scheduler.
+// Stand-in for Paper's IllegalPluginAccessException.
 package org.bukkit.plugin;
 
 public class IllegalPluginAccessException extends RuntimeException {}

@@ -1,6 +1,6 @@
 package com.fennemex.connector.api;
 
-/** The player store that the connector installs while it runs. */
+/** The installed player store. */
 public final class FenneMex {
 
     private static volatile PlayerStore store;

@@ -2,7 +2,7 @@ package com.fennemex.connector.api;
 
 import java.util.UUID;
 
-/** Typed fields of loaded players: null when unset; setting null removes the field. */
+/** Typed fields of loaded players; null is unset. */
 public interface PlayerStore {
 
     <T> T get(UUID player, String field, Class<T> type);

@@ -37,7 +37,7 @@ public final class FenneMexClient implements AutoCloseable {
                 .thenApply(r -> new ServerInfo(r.getInfo().getVersion()));
     }
 
-    /** The record, once this server holds the lease; another holder has leaseWait to hand it over. */
+    /** Takes the lease; another holder has leaseWait to hand the player over. */
     public CompletableFuture<PlayerRecord> load(UUID player, String server, Duration leaseWait) {
         return send(Request.newBuilder().setLoad(Load.newBuilder().setPlayer(player.toString())
                 .setServer(server).setLeaseWaitMs(leaseWait.toMillis())), leaseWait)

@@ -2,6 +2,7 @@ package com.fennemex.connector.paper;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.destroystokyo.paper.event.player.PlayerConnectionCloseEvent;
 import com.fennemex.connector.api.*;
 import com.fennemex.connector.core.*;
 import com.fennemex.connector.core.schema.Codecs;
@@ -14,6 +15,7 @@ import java.util.concurrent.*;
 import java.util.function.BooleanSupplier;
 import java.util.logging.*;
 import org.bukkit.*;
+import org.bukkit.event.player.AsyncPlayerPreLoginEvent;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.io.TempDir;
@@ -51,9 +53,8 @@ public class FenneMexPluginTest {
 
     void start(String config) throws Exception {
         if (host != null) host.stop();
-        Path file = dir.resolve("plugins/FenneMex/config.yml");
-        Files.createDirectories(file.getParent());
-        if (config != null) Files.writeString(file, "server:\n  port: " + fennemex.getPort() + "\n  token: secret\n" + config);
+        Path folder = Files.createDirectories(dir.resolve("plugins/FenneMex"));
+        if (config != null) Files.writeString(folder.resolve("config.yml"), "server:\n  port: " + fennemex.getPort() + "\n  token: secret\n" + config);
         host = new PaperHost(dir.toFile(), 25565, getClass().getClassLoader());
     }
 
@@ -76,11 +77,11 @@ public class FenneMexPluginTest {
     void enableNeedsValidSettingsAndAToken() throws Exception {
         LOG.clear();
         start(null);
-        start("  request-timeout-ms: 0\n");
+        start("  port: 0\n");
         assertThrows(IllegalStateException.class, FenneMex::get);
         start("");
         assertTrue(LOG.get(0).startsWith("No access token configured."));
-        assertEquals("Invalid FenneMex settings in config.yml: server.request-timeout-ms is not above 0", LOG.get(1));
+        assertEquals("Invalid FenneMex settings in config.yml: server.port 0 is not 1 to 65535", LOG.get(1));
         assertEquals("Connected to FenneMex " + FenneMexServer.VERSION + " at 127.0.0.1:" + fennemex.getPort(), LOG.get(2));
     }
 
@@ -120,11 +121,15 @@ public class FenneMexPluginTest {
     }
 
     @Test
-    void quitSavesAndReleases() throws Exception {
+    void quitAndClosedHandshakeSaveAndRelease() throws Exception {
         startWithCoins("");
         host.quit("Alice");
         waitFor(() -> fennemex.holder(A) == null);
         assertEquals(7L, savedCoins());
+        host.callEvent(new AsyncPlayerPreLoginEvent("Alice", ALICE));
+        assertNotNull(fennemex.holder(A));
+        host.callEvent(new PlayerConnectionCloseEvent(ALICE));
+        waitFor(() -> fennemex.holder(A) == null);
     }
 
     @Test

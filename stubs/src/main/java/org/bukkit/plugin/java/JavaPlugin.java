@@ -1,4 +1,4 @@
-// Stand-in for Paper's JavaPlugin: name, version, data folder, config.yml and enabled state.
+// Stand-in for Paper's JavaPlugin.
 package org.bukkit.plugin.java;
 
 import com.fennemex.stubs.PaperHost;

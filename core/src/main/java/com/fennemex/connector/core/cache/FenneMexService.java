@@ -13,7 +13,7 @@ import java.util.concurrent.*;
 import java.util.logging.Logger;
 import java.util.stream.Stream;
 
-/** The loaded players' fields; a player is loaded with its lease for this server. */
+/** The loaded players' fields. */
 public final class FenneMexService implements PlayerStore {
 
     public record Settings(String serverName, Duration loadTimeout, Duration leaseWait, Duration handoverGrace, Path recoveryDir) {}
@@ -44,11 +44,10 @@ public final class FenneMexService implements PlayerStore {
     public void start() {
         client.onHandover(this::handOverRequested);
         CompletableFuture.runAsync(() -> {
-            if (!Files.isDirectory(settings.recoveryDir())) return;
-            try (Stream<Path> files = Files.list(settings.recoveryDir())) {
+            try (Stream<Path> files = Files.list(Files.createDirectories(settings.recoveryDir()))) {
                 for (Path file : files.toList()) recover(UUID.fromString(file.getFileName().toString().replace(".bin", "")));
             } catch (IOException | FenneMexException e) {
-                log.warning("Recovery files are kept for later: " + e.getMessage());
+                log.warning("Recovery postponed: " + e.getMessage());
             }
         });
     }
@@ -70,7 +69,7 @@ public final class FenneMexService implements PlayerStore {
         if (!players.containsKey(uuid)) platform.disconnect(uuid, "Your data is not loaded here. Please join again.");
     }
 
-    /** Saves the fields if changed and releases the lease; a failed save goes to the recovery folder. */
+    /** A failed final save goes to the recovery folder. */
     public CompletableFuture<Void> unloadPlayer(UUID uuid) {
         Loaded loaded = players.remove(uuid);
         if (loaded == null) return CompletableFuture.completedFuture(null);
@@ -108,7 +107,7 @@ public final class FenneMexService implements PlayerStore {
         return copy;
     }
 
-    /** Waits for the final saves, which FenneMex takes after the earlier ones of this connection. */
+    /** Final saves follow the earlier ones on the connection. */
     public void shutdown(Duration timeout) {
         try {
             CompletableFuture.allOf(players.keySet().stream().map(this::unloadPlayer).toArray(CompletableFuture[]::new))
