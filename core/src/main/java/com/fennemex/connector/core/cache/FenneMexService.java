@@ -44,7 +44,8 @@ public final class FenneMexService implements PlayerStore {
     public void start() {
         client.onHandover(this::handOverRequested);
         CompletableFuture.runAsync(() -> {
-            try (Stream<Path> files = Files.list(Files.createDirectories(settings.recoveryDir()))) {
+            if (!Files.isDirectory(settings.recoveryDir())) return;
+            try (Stream<Path> files = Files.list(settings.recoveryDir())) {
                 for (Path file : files.toList()) recover(UUID.fromString(file.getFileName().toString().replace(".bin", "")));
             } catch (IOException | FenneMexException e) {
                 log.warning("Recovery postponed: " + e.getMessage());
