@@ -60,7 +60,8 @@ public final class FenneMexService implements PlayerStore {
             loaded.loadedAt = System.currentTimeMillis();
             return;
         }
-        recover(uuid);
+        // Without a file, no wait on recover's lock.
+        if (Files.exists(recoveryFile(uuid))) recover(uuid);
         loaded = new Loaded();
         loaded.fields.putAll(await(client.load(uuid, server, settings.leaseWait())).getFieldsMap());
         players.put(uuid, loaded);
